@@ -1,0 +1,168 @@
+package com.welvifen.grFinger;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runs as a thread whose run loop polls getCallBacks until finish is called.
+ */
+class GrFingerNative extends Thread {
+
+    protected GrFingerNative(GrFinger grFinger) {
+        // Loading here binds the native methods before any of them is called. If GrFingerJava is
+        // not on the library path, this throws UnsatisfiedLinkError.
+        System.loadLibrary("GrFingerJava");
+        this.grFinger = grFinger;
+    }
+
+    protected native int GrSetFileToKill_native(byte[] filename);
+
+    protected native int GrDoKillFilesOnExit_native();
+
+    protected native int GrSetCurrentDirectory_native(byte[] filename);
+
+    protected native int GrCapInitialize_native();
+
+    protected native int GrCapFinalize_native();
+
+    protected native int GrCapStartCapture_native(String serialNumber);
+
+    protected native int GrCapStopCapture_native(String serialNumber);
+
+    protected native int GrCapSaveRawImageToFile_native(byte[] rawImage, int width, int height,
+            byte[] fileName, int compressedSize);
+
+    protected native int GrCapLoadImageFromFile_native(byte[] fileName, int compressedSize);
+
+    protected native int GrExtract_native(byte[] image, int width, int height, int resolution,
+            byte[] template, int[] templateResult, int compressedSize);
+
+    protected native int GrInitialize_native();
+
+    protected native int GrFinalize_native();
+
+    protected native int GrCreateContext_native(int[] contextResult);
+
+    protected native int GrDestroyContext_native(int contextId);
+
+    protected native int GrVerify_native(byte[] template1, byte[] template2, int[] scoreResult, int contextId);
+
+    protected native int GrIdentifyPrepare_native(byte[] templateCandidate, int contextId);
+
+    protected native int GrIdentify_native(byte[] templateRepository, int[] candidateIndexResult, int contextId);
+
+    protected native int GrSetIdentifyParameters_native(int rotationTolerance, int score, int contextId);
+
+    protected native int GrSetVerifyParameters_native(int rotationTolerance, int score, int contextId);
+
+    protected native int GrGetIdentifyParameters_native(int[] rotationTolerance, int[] score, int contextId);
+
+    protected native int GrGetVerifyParameters_native(int[] rotationTolerance, int[] score, int contextId);
+
+    protected native int GrSetTemplateParameters_native(short templateVersion, short presetVersion, int compressedSize);
+
+    protected native int GrSetBiometricDisplayColors_native(int colorPatternR, int colorPatternG, int colorPatternB,
+            int colorOverlappingR, int colorOverlappingG, int colorOverlappingB);
+
+    protected native int GrBiometricDisplay_native(byte[] image,
+            byte[] template, int width, int height, int colorMode,
+            int[] imageResult, int compressedSize);
+
+    protected native int GrCapRawImageToHandle_native(byte[] rawImage, int width, int height, int[] hmap);
+
+    protected native int GrGetGrFingerVersion_native(byte[] majorVersion, byte[] minorVersion);
+
+    protected void setFingerCallBack(String serialNumber, FingerCallBack grFingerCallBack) {
+        fingerCallBack.put(serialNumber, grFingerCallBack);
+    }
+
+    protected void setImageCallBack(String serialNumber, ImageCallBack grImageCallBack) {
+        imageCallBack.put(serialNumber, grImageCallBack);
+    }
+
+    protected void removeFingerCallBack(String serialNumber) {
+        fingerCallBack.remove(serialNumber);
+    }
+
+    protected void removeImageCallBack(String serialNumber) {
+        imageCallBack.remove(serialNumber);
+    }
+
+    private native void getCallBacks();
+
+    private void callbackImage(String number, int width, int height, byte[] image, int depth) {
+        FingerprintImage fi = new FingerprintImage(grFinger, image, width, height, depth);
+        // If no image callback is registered for this serial number, call is null and onImage
+        // throws NullPointerException.
+        ImageCallBack call = (ImageCallBack) imageCallBack.get(number);
+        call.onImage(number, fi);
+    }
+
+    private void callbackStatus(String name, int operation) {
+        // Other operation codes are ignored. After removeStatusCallBack, a plug or unplug throws
+        // NullPointerException.
+        switch (operation) {
+            case GrFingerNative.GR_PLUG:
+                statusCallBack.onPlug(name);
+                break;
+            case GrFingerNative.GR_UNPLUG:
+                statusCallBack.onUnplug(name);
+                break;
+        }
+    }
+
+    private void callbackFinger(String number, int operation) {
+        // Looked up before the switch, so an unregistered serial number fails only on an up or
+        // down code.
+        FingerCallBack call = (FingerCallBack) fingerCallBack.get(number);
+        switch (operation) {
+            case GrFingerNative.GR_FINGER_DOWN:
+                call.onFingerDown(number);
+                break;
+            case GrFingerNative.GR_FINGER_UP:
+                call.onFingerUp(number);
+                break;
+        }
+    }
+
+    public void run() {
+        grFingerNative = Thread.currentThread();
+        Thread thisThread = Thread.currentThread();
+        // The loop ends once finish clears the field, or when run is started again on another
+        // thread, which replaces the field.
+        while (grFingerNative == thisThread) {
+            getCallBacks();
+            try {
+                // Pauses 10 ms between polls. Interrupts are ignored, so only finish stops the
+                // loop.
+                Thread.sleep(10);
+            } catch (Exception ee) {
+            }
+        }
+    }
+
+    public void finish() {
+        // Does not wait for the thread, so one more getCallBacks call may still run.
+        grFingerNative = null;
+    }
+
+    protected void setStatusCallBack(StatusCallBack statusCall) {
+        statusCallBack = statusCall;
+    }
+
+    protected void removeStatusCallBack() {
+        statusCallBack = null;
+    }
+    private Map imageCallBack = new HashMap();
+    private Map fingerCallBack = new HashMap();
+    private StatusCallBack statusCallBack;
+    private GrFinger grFinger;
+    /**
+     * volatile so that a write from finish on another thread is seen by the polling loop.
+     */
+    volatile private Thread grFingerNative;
+    private static final int GR_PLUG = 21;
+    private static final int GR_UNPLUG = 20;
+    private static final int GR_FINGER_DOWN = 11;
+    private static final int GR_FINGER_UP = 10;
+}
