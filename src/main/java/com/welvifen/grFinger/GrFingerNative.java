@@ -13,6 +13,7 @@ class GrFingerNative extends Thread {
         // not on the library path, this throws UnsatisfiedLinkError.
         System.loadLibrary("GrFingerJava");
         this.grFinger = grFinger;
+        grFingerNative = this;
     }
 
     protected native int GrSetFileToKill_native(byte[] filename);
@@ -126,10 +127,9 @@ class GrFingerNative extends Thread {
     }
 
     public void run() {
-        grFingerNative = Thread.currentThread();
         Thread thisThread = Thread.currentThread();
-        // The loop ends once finish clears the field, or when run is started again on another
-        // thread, which replaces the field.
+        // The loop ends once finish clears the field. The constructor sets it, so a finish that
+        // comes before the loop starts ends it too.
         while (grFingerNative == thisThread) {
             getCallBacks();
             try {
