@@ -53,10 +53,10 @@ public class GrFingerAppletInstaller {
             }
         }
 
-        // The folder name is appended with no separator before it, so directoryDest must already
-        // end in one. For example, "/tmp/" becomes "/tmp/GR_APPLET_TMP/", and the trailing
+        // The folder goes inside directoryDest whether or not that ends in a separator. For
+        // example, "/tmp" and "/tmp/" both become "/tmp/GR_APPLET_TMP/", and the trailing
         // separator is kept.
-        directoryDest = directoryDest + "GR_APPLET_TMP" + fileSeparator;
+        directoryDest = new File(directoryDest, "GR_APPLET_TMP") + fileSeparator;
         File destination = new File(directoryDest);
         // mkdir returns false when the folder already exists; that result is ignored, so a folder
         // left from an earlier run is reused.
