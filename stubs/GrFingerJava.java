@@ -89,10 +89,11 @@ public class GrFingerJava {
     /** Each event is the name of GrFingerNative's callback followed by its arguments. */
     private static final Deque<Object[]> events = new ArrayDeque<>();
     private static boolean capturing;
-    private static File directory;
+    private static volatile File directory;
     private static volatile int[] colors;
     private static final List<File> filesToKill = new ArrayList<>();
 
+    /** Starts the stand-in: only the default context, no capture, no events, no display colours. */
     public static synchronized int GrInitialize() {
         contexts.clear();
         contexts.put(0, new Context());
@@ -103,12 +104,14 @@ public class GrFingerJava {
         return GR_OK;
     }
 
+    /** Resets the stand-in, its current directory too. */
     public static synchronized int GrFinalize() {
         GrInitialize();
         directory = null;
         return GR_OK;
     }
 
+    /** Sets the folder against which relative file names resolve. */
     public static synchronized int GrSetCurrentDirectory(byte[] name) {
         if (name == null) {
             return GR_ERROR_NULL_ARGUMENT;
@@ -117,6 +120,7 @@ public class GrFingerJava {
         return GR_OK;
     }
 
+    /** Writes the stand-in's version, 1.0, and returns its licence type. */
     public static int GrGetGrFingerVersion(byte[] major, byte[] minor) {
         if (major == null || minor == null) {
             return GR_ERROR_NULL_ARGUMENT;
@@ -126,6 +130,7 @@ public class GrFingerJava {
         return GRFINGER_FREE;
     }
 
+    /** Creates a context with the default match parameters. */
     public static synchronized int GrCreateContext(int[] id) {
         if (id == null) {
             return GR_ERROR_NULL_ARGUMENT;
@@ -137,22 +142,27 @@ public class GrFingerJava {
         return GR_OK;
     }
 
+    /** Forgets a context; the default context stays. */
     public static synchronized int GrDestroyContext(int id) {
         return id != 0 && contexts.remove(id) != null ? GR_OK : GR_ERROR_INVALID_CONTEXT;
     }
 
+    /** Sets a context's verify threshold and rotation tolerance. */
     public static int GrSetVerifyParameters(int threshold, int rotation, int context) {
         return setParameters(threshold, rotation, context, VERIFY);
     }
 
+    /** Sets a context's identify threshold and rotation tolerance. */
     public static int GrSetIdentifyParameters(int threshold, int rotation, int context) {
         return setParameters(threshold, rotation, context, IDENTIFY);
     }
 
+    /** Reads a context's verify threshold and rotation tolerance. */
     public static int GrGetVerifyParameters(int[] threshold, int[] rotation, int context) {
         return getParameters(threshold, rotation, context, VERIFY);
     }
 
+    /** Reads a context's identify threshold and rotation tolerance. */
     public static int GrGetIdentifyParameters(int[] threshold, int[] rotation, int context) {
         return getParameters(threshold, rotation, context, IDENTIFY);
     }
@@ -187,17 +197,20 @@ public class GrFingerJava {
         return contexts.get(id);
     }
 
+    /** Queues the plug event of the sensor. */
     public static synchronized int GrCapInitialize() {
         events.add(new Object[] {STATUS, SENSOR, GR_PLUG});
         return GR_OK;
     }
 
+    /** Stops all capture and drops all queued events. */
     public static synchronized int GrCapFinalize() {
         capturing = false;
         events.clear();
         return GR_OK;
     }
 
+    /** Starts capture on the sensor. */
     public static synchronized int GrCapStartCapture(String id) {
         if (!SENSOR.equals(id)) {
             return GR_ERROR_INVALID_ID_SENSOR;
@@ -206,6 +219,7 @@ public class GrFingerJava {
         return GR_OK;
     }
 
+    /** Stops capture on the sensor and drops its queued finger and image events. */
     public static synchronized int GrCapStopCapture(String id) {
         if (!SENSOR.equals(id)) {
             return GR_ERROR_INVALID_ID_SENSOR;
@@ -315,6 +329,7 @@ public class GrFingerJava {
         return GR_OK;
     }
 
+    /** Names a file to be deleted when the JVM exits. */
     public static synchronized int GrSetFileToKill(byte[] name) {
         if (name == null) {
             return GR_ERROR_NULL_ARGUMENT;
@@ -323,6 +338,7 @@ public class GrFingerJava {
         return GR_OK;
     }
 
+    /** Has the named files deleted when the JVM exits. */
     public static synchronized int GrDoKillFilesOnExit() {
         filesToKill.forEach(File::deleteOnExit);
         filesToKill.clear();
@@ -362,6 +378,7 @@ public class GrFingerJava {
         return minutiae < 10 ? GR_BAD_QUALITY : minutiae < 25 ? GR_MEDIUM_QUALITY : GR_HIGH_QUALITY;
     }
 
+    /** Matches two templates against the context's verify threshold. */
     public static int GrVerify(byte[] probe, byte[] candidate, int[] score, int id) {
         if (probe == null || candidate == null || score == null) {
             return GR_ERROR_NULL_ARGUMENT;
@@ -377,6 +394,7 @@ public class GrFingerJava {
         return match(new FingerprintMatcher(probeTemplate), candidate, score, context.parameters[VERIFY][0]);
     }
 
+    /** Keeps a matcher for the template in the context. */
     public static int GrIdentifyPrepare(byte[] probe, int id) {
         if (probe == null) {
             return GR_ERROR_NULL_ARGUMENT;
@@ -393,6 +411,7 @@ public class GrFingerJava {
         return GR_OK;
     }
 
+    /** Matches the candidate with the prepared template against the context's identify threshold. */
     public static int GrIdentify(byte[] candidate, int[] score, int id) {
         if (candidate == null || score == null) {
             return GR_ERROR_NULL_ARGUMENT;

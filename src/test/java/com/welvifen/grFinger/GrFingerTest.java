@@ -138,7 +138,7 @@ class GrFingerTest {
     }
 
     @Test
-    void loadFailsWithoutCaptureOrFile() throws Exception {
+    void loadFailsWithoutCaptureOrFileOrAfterStop() throws Exception {
         String bmp = Fingers.bmp(folder, 3, 0).getPath();
         GrErrorException notCapturing = assertThrows(GrErrorException.class,
                 () -> grFinger.loadImageFromFile(bmp, FingerprintImage.GRCAP_IMAGE_FORMAT_BMP));
@@ -148,5 +148,10 @@ class GrFingerTest {
         GrErrorException missing = assertThrows(GrErrorException.class,
                 () -> grFinger.loadImageFromFile(bmp + ".missing", FingerprintImage.GRCAP_IMAGE_FORMAT_BMP));
         assertEquals(GrErrorException.GR_ERROR_INVALID_FILENAME, missing.getErrno());
+
+        grFinger.stopCapture("File");
+        GrErrorException stopped = assertThrows(GrErrorException.class,
+                () -> grFinger.loadImageFromFile(bmp, FingerprintImage.GRCAP_IMAGE_FORMAT_BMP));
+        assertEquals(GrErrorException.GR_ERROR_SENSOR_NOT_CAPTURING, stopped.getErrno());
     }
 }
