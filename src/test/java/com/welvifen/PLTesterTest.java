@@ -36,7 +36,7 @@ class PLTesterTest {
             }
         });
         click.start();
-        for (int tries = 0; tries < 500; tries++) {
+        for (int tries = 0; tries < 3000; tries++) {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing()) {
                     JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);

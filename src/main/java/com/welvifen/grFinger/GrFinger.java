@@ -30,7 +30,7 @@ public class GrFinger {
      */
     private static GrFingerNative grFingerNative = null;
 
-    private boolean livingDead = false;
+    private boolean livingDead = true;
 
     /**
      * Caches the GrFinger class used as the wrapper constructor's parameter type.
@@ -62,6 +62,7 @@ public class GrFinger {
                 Object[] params = new Object[1];
                 params[0] = this;
                 grFingerNative = (GrFingerNative) constructor.newInstance(params);
+                livingDead = false;
             } catch (Exception e) {
                 throw new GrErrorException (GrErrorException.GR_ERROR_INITIALIZE_FAIL);
             }
@@ -102,7 +103,9 @@ public class GrFinger {
      * Stops capture, destroys GrFinger.
      */
     public void finalize() throws Throwable {
-        // Set at the end of a full run, so a second finalize call does nothing.
+        // Cleared only once this instance has created the shared wrapper, and set again at the end
+        // of a full run. So a second finalize call does nothing, and neither does finalizing an
+        // instance that failed before it, which would otherwise finish the live one.
         if (livingDead) {
             return;
         }

@@ -55,9 +55,12 @@ class GrFingerTest {
 
     @Test
     void startsAnswersAndStartsAgainButNotTwiceAtOnce() throws Throwable {
-        assertEquals(Version.GRFINGER_FREE, grFinger.getVersion().getLicenseType());
         GrErrorException second = assertThrows(GrErrorException.class, GrFinger::new);
         assertEquals(GrErrorException.GR_ERROR_ERROR, second.getErrno());
+        // Finalizing the second one leaves the live one working.
+        System.gc();
+        System.runFinalization();
+        assertEquals(Version.GRFINGER_FREE, grFinger.getVersion().getLicenseType());
 
         grFinger.finalize();
         grFinger = new GrFinger();
