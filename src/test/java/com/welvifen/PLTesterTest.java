@@ -41,7 +41,7 @@ class PLTesterTest {
                 if (window instanceof JDialog && window.isShowing()) {
                     JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
                     SwingUtilities.invokeLater(window::dispose);
-                    click.join();
+                    click.join(30000);
                     return (String) pane.getMessage();
                 }
             }
