@@ -1,6 +1,7 @@
 package com.welvifen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.awt.Window;
 import java.io.File;
@@ -78,6 +79,6 @@ class PLTesterTest {
         } finally {
             System.setSecurityManager(null);
         }
-        assertEquals(false, file.exists());
+        assertFalse(file.exists());
     }
 }
