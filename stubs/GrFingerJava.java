@@ -41,6 +41,7 @@ import javax.imageio.ImageIO;
  * parameters goes unused in matching. Bytes that are no template get GR_ERROR_FAIL.
  */
 public class GrFingerJava {
+    private static final int GR_ERROR_INITIALIZE_FAIL = -1;
     private static final int GR_ERROR_NULL_ARGUMENT = -5;
     private static final int GR_ERROR_FAIL = -6;
     private static final int GR_ERROR_WRONG_USE = -107;
@@ -93,8 +94,15 @@ public class GrFingerJava {
     private static volatile int[] colors;
     private static final List<File> filesToKill = new ArrayList<>();
 
-    /** Starts the stand-in: only the default context, no capture, no events, no display colours. */
+    /**
+     * Starts the stand-in: only the default context, no capture, no events, no display colours. It
+     * fails, and forgets the current directory, when that directory is no folder.
+     */
     public static synchronized int GrInitialize() {
+        if (directory != null && !directory.isDirectory()) {
+            directory = null;
+            return GR_ERROR_INITIALIZE_FAIL;
+        }
         contexts.clear();
         contexts.put(0, new Context());
         events.clear();
@@ -106,8 +114,8 @@ public class GrFingerJava {
 
     /** Resets the stand-in, its current directory too. */
     public static synchronized int GrFinalize() {
-        GrInitialize();
         directory = null;
+        GrInitialize();
         return GR_OK;
     }
 

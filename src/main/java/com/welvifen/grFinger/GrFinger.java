@@ -74,11 +74,15 @@ public class GrFinger {
 
             int result = grFingerNative.GrInitialize_native();
 
-            // start() runs before the result is checked. When the check throws, grFingerNative
-            // stays assigned.
+            // start() runs before the result is checked. When the check throws, the thread is
+            // finished and grFingerNative cleared, so a later GrFinger can start, and this
+            // instance's finalize does nothing.
             grFingerNative.start();
 
             if (result < GR_OK) {
+                grFingerNative.finish();
+                grFingerNative = null;
+                livingDead = true;
                 throw new GrErrorException (result);
             }
         } else {
@@ -103,8 +107,8 @@ public class GrFinger {
      * Stops capture, destroys GrFinger.
      */
     public void finalize() throws Throwable {
-        // Cleared only once this instance has created the shared wrapper, and set again at the end
-        // of a full run. So a second finalize call does nothing, and neither does finalizing an
+        // Cleared only once this instance has created the shared wrapper, and set again when its
+        // start fails or at the end of a full run. So a second finalize call does nothing, and neither does finalizing an
         // instance that failed before it, which would otherwise finish the live one.
         if (livingDead) {
             return;

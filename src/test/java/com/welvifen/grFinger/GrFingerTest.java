@@ -65,6 +65,14 @@ class GrFingerTest {
         grFinger.finalize();
         grFinger = new GrFinger();
         assertEquals(Version.GRFINGER_FREE, grFinger.getVersion().getLicenseType());
+
+        // A start that the native library refuses leaves no session behind.
+        grFinger.finalize();
+        String missing = new File(folder, "missing").getPath();
+        GrErrorException refused = assertThrows(GrErrorException.class, () -> new GrFinger(missing));
+        assertEquals(GrErrorException.GR_ERROR_INITIALIZE_FAIL, refused.getErrno());
+        grFinger = new GrFinger();
+        assertEquals(Version.GRFINGER_FREE, grFinger.getVersion().getLicenseType());
     }
 
     @Test
