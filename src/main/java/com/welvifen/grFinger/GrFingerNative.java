@@ -1,5 +1,6 @@
 package com.welvifen.grFinger;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -93,29 +94,36 @@ class GrFingerNative extends Thread {
 
     private void callbackImage(String number, int width, int height, byte[] image, int depth) {
         FingerprintImage fi = new FingerprintImage(grFinger, image, width, height, depth);
-        // If no image callback is registered for this serial number, call is null and onImage
-        // throws NullPointerException.
+        // An image for a serial number with no image callback registered is dropped.
         ImageCallBack call = (ImageCallBack) imageCallBack.get(number);
-        call.onImage(number, fi);
+        if (call != null) {
+            call.onImage(number, fi);
+        }
     }
 
     private void callbackStatus(String name, int operation) {
-        // Other operation codes are ignored. After removeStatusCallBack, a plug or unplug throws
-        // NullPointerException.
+        // Other operation codes are ignored, and so is every code while no status callback is
+        // set. The callback is read once, so removing it meanwhile can't fail the call.
+        StatusCallBack call = statusCallBack;
+        if (call == null) {
+            return;
+        }
         switch (operation) {
             case GrFingerNative.GR_PLUG:
-                statusCallBack.onPlug(name);
+                call.onPlug(name);
                 break;
             case GrFingerNative.GR_UNPLUG:
-                statusCallBack.onUnplug(name);
+                call.onUnplug(name);
                 break;
         }
     }
 
     private void callbackFinger(String number, int operation) {
-        // Looked up before the switch, so an unregistered serial number fails only on an up or
-        // down code.
+        // An event for a serial number with no finger callback registered is dropped.
         FingerCallBack call = (FingerCallBack) fingerCallBack.get(number);
+        if (call == null) {
+            return;
+        }
         switch (operation) {
             case GrFingerNative.GR_FINGER_DOWN:
                 call.onFingerDown(number);
@@ -153,9 +161,13 @@ class GrFingerNative extends Thread {
     protected void removeStatusCallBack() {
         statusCallBack = null;
     }
-    private Map imageCallBack = new HashMap();
-    private Map fingerCallBack = new HashMap();
-    private StatusCallBack statusCallBack;
+    /**
+     * Set from the caller's thread and read by the polling thread, so the maps are synchronized and
+     * the status callback is volatile.
+     */
+    private Map imageCallBack = Collections.synchronizedMap(new HashMap());
+    private Map fingerCallBack = Collections.synchronizedMap(new HashMap());
+    volatile private StatusCallBack statusCallBack;
     private GrFinger grFinger;
     /**
      * volatile so that a write from finish on another thread is seen by the polling loop.

@@ -107,6 +107,14 @@ class GrFingerTest {
     }
 
     @Test
+    void captureGoesOnWithoutStatusOrFingerCallBacks() throws Exception {
+        grFinger.initializeCapture(null);
+        grFinger.startCapture("File", null, (idSensor, fingerprint) -> events.add(fingerprint));
+        grFinger.loadImageFromFile(Fingers.bmp(folder, 4, 0).getPath(), FingerprintImage.GRCAP_IMAGE_FORMAT_BMP);
+        assertArrayEquals(Fingers.pixels(4, 0), ((FingerprintImage) nextEvent()).getRawImage());
+    }
+
+    @Test
     void savedImageLoadsBackAndShowsAsGray() throws Exception {
         startCapture();
         grFinger.loadImageFromFile(Fingers.bmp(folder, 2, 0).getPath(), FingerprintImage.GRCAP_IMAGE_FORMAT_BMP);
