@@ -44,6 +44,8 @@ public class PLTester extends JApplet {
                     out = new BufferedWriter(new FileWriter(jtf.getText()));
                     String s = jta.getText();
                     out.write(s);
+                    // Closing here flushes the text, so an error in that flush is reported too.
+                    out.close();
                     JOptionPane.showMessageDialog(PLTester.this, "Save Happened");
                 } catch (SecurityException se) {
                     JOptionPane.showMessageDialog(PLTester.this, "Security Violation Happened", "Security Violation", JOptionPane.ERROR_MESSAGE);

@@ -59,8 +59,10 @@ class PLTesterTest {
     }
 
     @Test
-    void emptyPathIsAnIOException() throws Exception {
+    void emptyPathOrAFullDiskIsAnIOException() throws Exception {
         assertEquals("IOException Happened", save("", "text"));
+        // /dev/full opens, and refuses the text only when the writer flushes it.
+        assertEquals("IOException Happened", save("/dev/full", "text"));
     }
 
     @Test
