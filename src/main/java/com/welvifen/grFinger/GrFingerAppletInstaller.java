@@ -54,8 +54,8 @@ public class GrFingerAppletInstaller {
         }
 
         // The folder goes inside directoryDest whether or not that ends in a separator. For
-        // example, "/tmp" and "/tmp/" both become "/tmp/GR_APPLET_TMP/", and the trailing
-        // separator is kept.
+        // example, "/tmp" and "/tmp/" both become "/tmp/GR_APPLET_TMP/" for the library path; the
+        // trailing separator is removed below.
         directoryDest = new File(directoryDest, "GR_APPLET_TMP") + fileSeparator;
         File destination = new File(directoryDest);
         // mkdir returns false when the folder already exists; that result is ignored, so a folder
@@ -75,8 +75,8 @@ public class GrFingerAppletInstaller {
          * This can happen if the temporary directory was identified as 
          * C:\Temp\: as an example, then you remove the trailing separator.
          */
-        int index = directoryDest.indexOf(pathSeparator);
-        if (index == directoryDest.length()) {
+        int index = directoryDest.lastIndexOf(fileSeparator);
+        if (index == directoryDest.length() - 1) {
             directoryDest = directoryDest.substring(0, index);
         }                  
 
@@ -86,7 +86,7 @@ public class GrFingerAppletInstaller {
         index = directoryDest.indexOf('"');
         if (index != -1) {
             int index2 = directoryDest.lastIndexOf('"');
-            directoryDest = directoryDest.substring(index, index2);
+            directoryDest = directoryDest.substring(index + 1, index2);
         }
         // getResource resolves a name without a leading slash relative to this class's package. A
         // null source directory gives "/", the classpath root.
@@ -114,12 +114,12 @@ public class GrFingerAppletInstaller {
         }
 
         try {
-            // system_path is the private static field in which ClassLoader caches
-            // java.library.path. Nulling it makes the next loadLibrary read the property again,
-            // which includes the folder prepended above. If the field is missing or access is
-            // refused, the error is only printed, the constructor still succeeds, and the new
-            // folder may not be searched.
-            Field f = classLoader.getDeclaredField("system_path");
+            // sys_paths is the private static field in which ClassLoader caches the library
+            // paths. Nulling it makes the next loadLibrary read java.library.path again, which
+            // includes the folder prepended above. If the field is missing, as on Java 17, or
+            // access is refused, the error is only printed, the constructor still succeeds, and
+            // the new folder may not be searched.
+            Field f = classLoader.getDeclaredField("sys_paths");
 
             f.setAccessible(true);
             // The target object is null because the field is static.

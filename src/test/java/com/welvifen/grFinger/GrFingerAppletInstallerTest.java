@@ -20,7 +20,7 @@ class GrFingerAppletInstallerTest {
     void installsLoadsAndRemovesTheNativeLibrary() throws Throwable {
         GrFingerAppletInstaller installer = new GrFingerAppletInstaller(null, "GrFingerJava.zip");
         File folder = new File(System.getProperty("java.io.tmpdir"), "GR_APPLET_TMP");
-        assertEquals(folder + File.separator, installer.getDestDirectory());
+        assertEquals(folder.getPath(), installer.getDestDirectory());
 
         installer.copyAndExtractZip();
         File library = new File(folder, "libGrFingerJava.so");
