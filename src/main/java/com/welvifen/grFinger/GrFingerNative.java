@@ -32,12 +32,12 @@ class GrFingerNative extends Thread {
     protected native int GrCapStopCapture_native(String serialNumber);
 
     protected native int GrCapSaveRawImageToFile_native(byte[] rawImage, int width, int height,
-            byte[] fileName, int compressedSize);
+            byte[] fileName, int imageFormat);
 
-    protected native int GrCapLoadImageFromFile_native(byte[] fileName, int compressedSize);
+    protected native int GrCapLoadImageFromFile_native(byte[] fileName, int imageFormat);
 
-    protected native int GrExtract_native(byte[] image, int width, int height, int resolution,
-            byte[] template, int[] templateResult, int compressedSize);
+    protected native int GrExtract_native(byte[] rawImage, int width, int height, int resolution,
+            byte[] template, int[] templateSize, int contextId);
 
     protected native int GrInitialize_native();
 
@@ -51,24 +51,24 @@ class GrFingerNative extends Thread {
 
     protected native int GrIdentifyPrepare_native(byte[] templateCandidate, int contextId);
 
-    protected native int GrIdentify_native(byte[] templateRepository, int[] candidateIndexResult, int contextId);
+    protected native int GrIdentify_native(byte[] templateRepository, int[] scoreResult, int contextId);
 
-    protected native int GrSetIdentifyParameters_native(int rotationTolerance, int score, int contextId);
+    protected native int GrSetIdentifyParameters_native(int threshold, int rotationTolerance, int contextId);
 
-    protected native int GrSetVerifyParameters_native(int rotationTolerance, int score, int contextId);
+    protected native int GrSetVerifyParameters_native(int threshold, int rotationTolerance, int contextId);
 
-    protected native int GrGetIdentifyParameters_native(int[] rotationTolerance, int[] score, int contextId);
+    protected native int GrGetIdentifyParameters_native(int[] threshold, int[] rotationTolerance, int contextId);
 
-    protected native int GrGetVerifyParameters_native(int[] rotationTolerance, int[] score, int contextId);
+    protected native int GrGetVerifyParameters_native(int[] threshold, int[] rotationTolerance, int contextId);
 
     protected native int GrSetTemplateParameters_native(short templateVersion, short presetVersion, int compressedSize);
 
-    protected native int GrSetBiometricDisplayColors_native(int colorPatternR, int colorPatternG, int colorPatternB,
-            int colorOverlappingR, int colorOverlappingG, int colorOverlappingB);
+    protected native int GrSetBiometricDisplayColors_native(int minutiaColor, int selectedMinutiaColor, int newMinutiaColor,
+            int ridgeColor, int bifurcationColor, int endingColor);
 
-    protected native int GrBiometricDisplay_native(byte[] image,
-            byte[] template, int width, int height, int colorMode,
-            int[] imageResult, int compressedSize);
+    protected native int GrBiometricDisplay_native(byte[] template,
+            byte[] rawImage, int width, int height, int resolution,
+            int[] imageResult, int contextId);
 
     protected native int GrCapRawImageToHandle_native(byte[] rawImage, int width, int height, int[] hmap);
 

@@ -45,8 +45,6 @@ public class MatchParameters {
      * @param rotationTolerance rotation tolerance to be set.
      */
     public MatchParameters(int threshold, int rotationTolerance) {
-        // The order here is threshold first, while the native Set*Parameters calls take rotation
-        // tolerance first. Both are int, so a swap still compiles.
         this.threshold = threshold;
         this.rotationTolerance = rotationTolerance;
     }
