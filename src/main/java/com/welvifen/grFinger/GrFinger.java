@@ -32,11 +32,6 @@ public class GrFinger {
 
     private boolean livingDead = true;
 
-    /**
-     * Caches the GrFinger class used as the wrapper constructor's parameter type.
-     */
-    static Class grFingerClassCache;
-
     private void initialize (String path) throws GrErrorException {
         if (grFingerNative == null) {
             try {
@@ -45,23 +40,10 @@ public class GrFinger {
                 // Any failure in this block, from class lookup, reflection or the wrapper's
                 // constructor, is reported only as GR_ERROR_INITIALIZE_FAIL.
                 grfc = grfcl.loadClass("com.welvifen.grFinger.GrFingerNative");
-                Class[] classParam = new Class[1];
-                Class c = grFingerClassCache;
-                if (c == null) {
-                    try {
-                        c = Class.forName("com.welvifen.grFinger.GrFinger");
-                    } catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                    }
-                    grFingerClassCache = c;
-                }
-                classParam[0] = c;
                 // GrFingerNative must declare a constructor taking exactly one GrFinger, and this
                 // instance is passed to it.
-                Constructor constructor = grfc.getDeclaredConstructor(classParam);
-                Object[] params = new Object[1];
-                params[0] = this;
-                grFingerNative = (GrFingerNative) constructor.newInstance(params);
+                Constructor constructor = grfc.getDeclaredConstructor(GrFinger.class);
+                grFingerNative = (GrFingerNative) constructor.newInstance(this);
                 livingDead = false;
             } catch (Exception e) {
                 throw new GrErrorException (GrErrorException.GR_ERROR_INITIALIZE_FAIL);

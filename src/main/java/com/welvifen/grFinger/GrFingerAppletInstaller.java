@@ -98,28 +98,16 @@ public class GrFingerAppletInstaller {
         this.DllZipName = DLLZipName;
 
         /**
-         * Clears the cached system_path of the ClassLoader so that the
+         * Clears the cached sys_paths of the ClassLoader so that the
          * updated java.library.path is read again
          */
-        Class classLoader = classLoaderClass;
-        // classLoaderClass is a static cache, filled by the first instance and reused by later
-        // ones.
-        if (classLoader == null) {
-            try {
-                classLoader = Class.forName("java.lang.ClassLoader");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            classLoaderClass = classLoader;
-        }
-
         try {
             // sys_paths is the private static field in which ClassLoader caches the library
             // paths. Nulling it makes the next loadLibrary read java.library.path again, which
             // includes the folder prepended above. If the field is missing, as on Java 17, or
             // access is refused, the error is only printed, the constructor still succeeds, and
             // the new folder may not be searched.
-            Field f = classLoader.getDeclaredField("sys_paths");
+            Field f = ClassLoader.class.getDeclaredField("sys_paths");
 
             f.setAccessible(true);
             // The target object is null because the field is static.
@@ -474,5 +462,4 @@ public class GrFingerAppletInstaller {
      */
     private static HashSet copyFiles = new HashSet();
     private static int bufferTransferSize = 4096;
-    static Class classLoaderClass;
 }
