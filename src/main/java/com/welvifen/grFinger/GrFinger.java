@@ -238,9 +238,8 @@ public class GrFinger {
 
             // getSize reports size[0], while getData returns the whole GR_MAX_SIZE_TEMPLATE-byte
             // buffer.
-            FingerprintTemplate fpt = new FingerprintTemplate(data, size[0],
+            return new FingerprintTemplate(data, size[0],
                     quality);
-            return fpt;
         } else {
             throw new GrErrorException (GrErrorException.GR_ERROR_NOT_INITIALIZED);
         }
@@ -268,8 +267,7 @@ public class GrFinger {
             }
 
             // Both the non-negative native result and the score go into MatchingResult.
-            MatchingResult mr = new MatchingResult(result, score[0]);
-            return mr;
+            return new MatchingResult(result, score[0]);
         } else {
             throw new GrErrorException (GrErrorException.GR_ERROR_NOT_INITIALIZED);
         }
@@ -311,8 +309,7 @@ public class GrFinger {
                 throw new GrErrorException (result);
             }
 
-            MatchingResult mr = new MatchingResult(result, score[0]);
-            return mr;
+            return new MatchingResult(result, score[0]);
         } else {
             throw new GrErrorException (GrErrorException.GR_ERROR_NOT_INITIALIZED);
         }
@@ -426,11 +423,11 @@ public class GrFinger {
 
     public void setBiometricDisplayColors(Color minutiaColor, Color selectedMinutiaColor, Color newMinutiaColor, Color ridgeColor, Color bifurcationColor, Color endingColor) throws GrErrorException {
         if (grFingerNative != null) {
-            int i = grFingerNative.GrSetBiometricDisplayColors_native(getBGR(minutiaColor),
+            int result = grFingerNative.GrSetBiometricDisplayColors_native(getBGR(minutiaColor),
                     getBGR(selectedMinutiaColor), getBGR(newMinutiaColor),
                     getBGR(ridgeColor), getBGR(bifurcationColor), getBGR(endingColor));
-            if (i < GR_OK) {
-                throw new GrErrorException (i);
+            if (result < GR_OK) {
+                throw new GrErrorException (result);
             }
         } else {
             throw new GrErrorException (GrErrorException.GR_ERROR_NOT_INITIALIZED);
@@ -447,8 +444,8 @@ public class GrFinger {
             byte[] major = new byte[1];
             byte[] minor = new byte[1];
             // This return value is not checked for errors; it goes straight into Version.
-            int fpsize = grFingerNative.GrGetGrFingerVersion_native(major, minor);
-            return new Version(major[0], minor[0], fpsize);
+            int licenseType = grFingerNative.GrGetGrFingerVersion_native(major, minor);
+            return new Version(major[0], minor[0], licenseType);
         } else {
             throw new GrErrorException (GrErrorException.GR_ERROR_NOT_INITIALIZED);
         }
