@@ -259,10 +259,10 @@ public class GrFingerAppletInstaller {
         try {
             String canonFile = srcDir + fileSeparator + fileName;
             ZipFile zipFile = new ZipFile(canonFile);
-            Enumeration e = zipFile.entries();
+            Enumeration<? extends ZipEntry> e = zipFile.entries();
 
             while (e.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) e.nextElement();
+                ZipEntry entry = e.nextElement();
                 if (entry.isDirectory()) {
                     // A single mkdir creates no parent folders, so a parent entry must come
                     // earlier in the zip.
@@ -337,7 +337,7 @@ public class GrFingerAppletInstaller {
         if (copyFiles.size() != 0) {
             // Every file in the static set is registered, including files copied by other
             // instances.
-            Iterator it = copyFiles.iterator();
+            Iterator<File> it = copyFiles.iterator();
             while (it.hasNext()) {
                 /**
                  * Alternative method of deleting files on exit
@@ -375,7 +375,7 @@ public class GrFingerAppletInstaller {
      * files that were copied to the destination folder directoryDest.
      * @return copyFiles
      */
-    public static HashSet getCopiedFiles() {
+    public static HashSet<File> getCopiedFiles() {
         // Returns the live static set, so changes made by the caller change what gets deleted.
         return copyFiles;
     }
@@ -389,10 +389,10 @@ public class GrFingerAppletInstaller {
      * @return ret false if an existing file could not be deleted
      */
     public static boolean deleteCopiedFiles() {
-        Iterator it = copyFiles.iterator();
+        Iterator<File> it = copyFiles.iterator();
         boolean ret = true;
         while (it.hasNext()) {
-            File file = (File) it.next();
+            File file = it.next();
             // A file that no longer exists keeps its entry and does not make the result false.
             if (file.exists()) {
                 if (file.delete()) {
@@ -460,6 +460,6 @@ public class GrFingerAppletInstaller {
      * a HashSet collection is a list with duplicate-free elements
      * it contains files path+fileName
      */
-    private static HashSet copyFiles = new HashSet();
+    private static HashSet<File> copyFiles = new HashSet<>();
     private static int bufferTransferSize = 4096;
 }

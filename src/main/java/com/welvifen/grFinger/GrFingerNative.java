@@ -95,7 +95,7 @@ class GrFingerNative extends Thread {
     private void callbackImage(String number, int width, int height, byte[] image, int depth) {
         FingerprintImage fi = new FingerprintImage(grFinger, image, width, height, depth);
         // An image for a serial number with no image callback registered is dropped.
-        ImageCallBack call = (ImageCallBack) imageCallBack.get(number);
+        ImageCallBack call = imageCallBack.get(number);
         if (call != null) {
             call.onImage(number, fi);
         }
@@ -120,7 +120,7 @@ class GrFingerNative extends Thread {
 
     private void callbackFinger(String number, int operation) {
         // An event for a serial number with no finger callback registered is dropped.
-        FingerCallBack call = (FingerCallBack) fingerCallBack.get(number);
+        FingerCallBack call = fingerCallBack.get(number);
         if (call == null) {
             return;
         }
@@ -165,8 +165,8 @@ class GrFingerNative extends Thread {
      * Set from the caller's thread and read by the polling thread, so the maps are synchronized and
      * the status callback is volatile.
      */
-    private Map imageCallBack = Collections.synchronizedMap(new HashMap());
-    private Map fingerCallBack = Collections.synchronizedMap(new HashMap());
+    private Map<String, ImageCallBack> imageCallBack = Collections.synchronizedMap(new HashMap<>());
+    private Map<String, FingerCallBack> fingerCallBack = Collections.synchronizedMap(new HashMap<>());
     volatile private StatusCallBack statusCallBack;
     private GrFinger grFinger;
     /**
