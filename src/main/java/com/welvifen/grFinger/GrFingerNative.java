@@ -14,7 +14,7 @@ class GrFingerNative extends Thread {
         // not on the library path, this throws UnsatisfiedLinkError.
         System.loadLibrary("GrFingerJava");
         this.grFinger = grFinger;
-        grFingerNative = this;
+        pollingThread = this;
     }
 
     protected native int GrSetFileToKill_native(byte[] filename);
@@ -138,7 +138,7 @@ class GrFingerNative extends Thread {
         Thread thisThread = Thread.currentThread();
         // The loop ends once finish clears the field. The constructor sets it, so a finish that
         // comes before the loop starts ends it too.
-        while (grFingerNative == thisThread) {
+        while (pollingThread == thisThread) {
             getCallBacks();
             try {
                 // Pauses 10 ms between polls. Interrupts are ignored, so only finish stops the
@@ -151,7 +151,7 @@ class GrFingerNative extends Thread {
 
     public void finish() {
         // Does not wait for the thread, so one more getCallBacks call may still run.
-        grFingerNative = null;
+        pollingThread = null;
     }
 
     protected void setStatusCallBack(StatusCallBack statusCall) {
@@ -172,7 +172,7 @@ class GrFingerNative extends Thread {
     /**
      * volatile so that a write from finish on another thread is seen by the polling loop.
      */
-    volatile private Thread grFingerNative;
+    volatile private Thread pollingThread;
     private static final int GR_PLUG = 21;
     private static final int GR_UNPLUG = 20;
     private static final int GR_FINGER_DOWN = 11;
