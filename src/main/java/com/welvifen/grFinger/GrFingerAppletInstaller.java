@@ -113,7 +113,7 @@ public class GrFingerAppletInstaller {
             // The target object is null because the field is static.
             f.set(null, null);
         } catch (Exception e) {
-            System.out.println("Library path update " + "not permitted" + e.getMessage());
+            System.out.println("Library path update not permitted" + e.getMessage());
         }
     }
 
