@@ -197,10 +197,9 @@ public class GrFingerAppletInstaller {
          * failure. The failures will be captured by the calling routine.
          */
         try {
-            String tempFileName;
             // The target name is fixed whatever fileName is, so each call overwrites the license
             // copied before.
-            tempFileName = directoryDest + fileSeparator +
+            String tempFileName = directoryDest + fileSeparator +
                     "GrFingerLicenseAgreement.txt";
             copyURL(getClass().getResource(installSourceDir +
                     fileName), tempFileName);
@@ -225,7 +224,6 @@ public class GrFingerAppletInstaller {
             InputStream inStream = url.openStream();
             System.out.flush();
 
-            FileOutputStream out = null;
             File destFile = new File(fileName);
             destFile.deleteOnExit();
 
@@ -234,7 +232,7 @@ public class GrFingerAppletInstaller {
              */
             copyFiles.add(destFile);
             // copyFiles is static, so files copied by every instance are tracked in one set.
-            out = new FileOutputStream(destFile);
+            FileOutputStream out = new FileOutputStream(destFile);
             copyInputStream(inStream, out);
 
             inStream.close();
