@@ -90,8 +90,9 @@ public class GrFinger {
      */
     public void finalize() throws Throwable {
         // Cleared only once this instance has created the shared wrapper, and set again when its
-        // start fails or at the end of a full run. So a second finalize call does nothing, and neither does finalizing an
-        // instance that failed before it, which would otherwise finish the live one.
+        // start fails or at the end of a full run. So a second finalize call does nothing, and
+        // neither does finalizing an instance that failed before it, which would otherwise finish
+        // the live one.
         if (livingDead) {
             return;
         }
